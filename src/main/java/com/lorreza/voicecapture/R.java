@@ -1,0 +1,5 @@
+package com.lorreza.voicecapture;
+
+public final class R {
+    private R() {}
+}
