@@ -692,8 +692,9 @@ class VoiceCaptureModule : Module() {
       // Clamped at zero because the writer thread decrements the same counter at the same time.
       voiceBytes.updateAndGet { v -> maxOf(0, v - it.size) }
     } != null) { }
-    // The queue is unbounded, so offer succeeds and the counter grows by the chunk size.
-    if (voice.offer(bytes)) voiceBytes.addAndGet(bytes.size)
+    // Counted before it is queued, so the writer never takes and subtracts a chunk not yet counted.
+    voiceBytes.addAndGet(bytes.size)
+    voice.offer(bytes)
   }
 
   private fun playPeerVoice(data: String) {
@@ -702,7 +703,8 @@ class VoiceCaptureModule : Module() {
     while (peerBytes.get() + bytes.size > PEER_MAX_QUEUED_BYTES && peer.poll()?.also {
       peerBytes.updateAndGet { v -> maxOf(0, v - it.size) }
     } != null) { }
-    if (peer.offer(bytes)) peerBytes.addAndGet(bytes.size)
+    peerBytes.addAndGet(bytes.size)
+    peer.offer(bytes)
   }
 
   // Starts voice playback: a call (with a second track for the peer) or a listen session.
