@@ -158,7 +158,11 @@ class VoiceCaptureTest {
     assertEquals(mapOf("route" to "earpiece", "speakerOn" to false), js.call("getRoute"))
     attach(wired)
     attach(sco)
-    assertEquals(listOf("speaker", "earpiece", "wired", "bluetooth"), routes())
+    // The platform moves the call on its own.
+    audio.setCommunicationDevice(wired)
+    shadowOf(audio).callOnCommunicationDeviceChangedListeners(wired)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf("speaker", "earpiece", "wired", "bluetooth", "wired"), routes())
     assertEquals(true, js.events("onRoute").first()["speakerOn"])
   }
 
