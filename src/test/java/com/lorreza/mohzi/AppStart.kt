@@ -1,6 +1,5 @@
 package com.lorreza.mohzi
 
-import android.util.Base64
 import com.lorreza.voicecapture.MeetingService
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,10 +31,10 @@ class AppStart {
     val intent = shadowOf(js.app).nextStartedService
     val service = Robolectric.buildService(MeetingService::class.java, intent).create().startCommand(0, 1).get()
     val deadline = System.currentTimeMillis() + 10_000
-    while (js.events("onPiece").sumOf { Base64.decode(it["data"] as String, 0).size } < pcm.size / 2 * 2 &&
+    while (js.data("onPiece").sumOf { it.size } < pcm.size / 2 * 2 &&
       System.currentTimeMillis() < deadline) Thread.sleep(20)
-    for (piece in js.events("onPiece")) {
-      println("onPiece: ${Base64.decode(piece["data"] as String, 0).size} bytes, level %.4f".format(piece["level"]))
+    js.data("onPiece").zip(js.events("onPiece")) { bytes, piece ->
+      println("onPiece: ${bytes.size} bytes, level %.4f".format(piece["level"]))
     }
     val notification = shadowOf(service).lastForegroundNotification
     println("notification: ${notification.extras.getString("android.title")} - ${notification.extras.getString("android.text")}")

@@ -2,6 +2,7 @@ package com.lorreza.mohzi
 
 import android.content.Intent
 import android.media.AudioRecord
+import android.util.Base64
 import expo.modules.kotlin.ModuleHolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -22,6 +23,9 @@ class JsSide {
   fun call(name: String, vararg args: Any?): Any? = voice.call(name, *args)
 
   fun events(name: String) = events.filter { it.first == name }.map { it.second.orEmpty() }
+
+  /** The decoded audio of each event of this name. */
+  fun data(name: String) = events(name).map { Base64.decode(it["data"] as String, 0) }
 
   companion object {
     /** Feeds each new recorder from its own bytes, then reports the end with a read of 0. */

@@ -11,7 +11,6 @@ import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
-import android.util.Base64
 import com.lorreza.mohzi.JsSide
 import com.lorreza.mohzi.MainActivity
 import com.lorreza.mohzi.R
@@ -107,7 +106,7 @@ class MeetingTest {
     runService()
     await { js.events("onPlaybackStopped").isNotEmpty() }
     val pieces = js.events("onPlayback")
-    assertArrayEquals(phone, pieces.map { Base64.decode(it["data"] as String, 0) }.reduce { a, b -> a + b })
+    assertArrayEquals(phone, js.data("onPlayback").reduce { a, b -> a + b })
     assertEquals(listOf(0.5, 0.25), pieces.map { it["level"] })
   }
 

@@ -76,7 +76,7 @@ class VoiceCaptureTest {
     js.call("start", null)
     await { js.events("onPiece").size == 3 }
     val pieces = js.events("onPiece")
-    assertArrayEquals(pcm, pieces.map { Base64.decode(it["data"] as String, 0) }.reduce { a, b -> a + b })
+    assertArrayEquals(pcm, js.data("onPiece").reduce { a, b -> a + b })
     assertEquals(listOf(0.5, 0.25, 0.5), pieces.map { it["level"] })
     assertNull(shadowOf(audio).lastAudioFocusRequest)
 
