@@ -122,9 +122,9 @@ class MeetingService : Service() {
       return START_NOT_STICKY
     }
     // data is non-null here because capturing is only true when cap held. A running capture is
-    // kept; one no longer admitted is released.
+    // kept; one no longer admitted is released and its stop reported.
     if (capturing && record == null) hearPhone(code, data!!)
-    else if (!capturing && record != null) letPhoneGo()
+    else if (!capturing && record != null) { letPhoneGo(); onPlaybackStopped?.invoke() }
     return START_NOT_STICKY
   }
 

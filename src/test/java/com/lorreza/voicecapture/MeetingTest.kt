@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowService
 import java.lang.reflect.Proxy
 
@@ -108,6 +109,22 @@ class MeetingTest {
     val pieces = js.events("onPlayback")
     assertArrayEquals(phone, js.data("onPlayback").reduce { a, b -> a + b })
     assertEquals(listOf(0.5, 0.25), pieces.map { it["level"] })
+  }
+
+  @Test
+  fun aStartWithoutConsentDuringPhoneCaptureReportsTheCaptureStopped() {
+    fakeAudioPolicyService()
+    ShadowAudioRecord.setSourceProvider {
+      object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(buf: ByteArray, off: Int, size: Int, isBlocking: Boolean): Int { Thread.sleep(10); return size }
+      }
+    }
+    consent(Activity.RESULT_OK, projectionConsent())
+    js.call("start", "meeting-phone")
+    val service = runService()
+    await { js.events("onPlayback").isNotEmpty() }
+    service.onStartCommand(Intent(service, MeetingService::class.java).putExtra(MeetingService.TEXT, "Still recording"), 0, 2)
+    assertEquals(1, js.events("onPlaybackStopped").size)
   }
 
   @Test
