@@ -114,11 +114,7 @@ class MeetingTest {
   @Test
   fun aStartWithoutConsentDuringPhoneCaptureReportsTheCaptureStopped() {
     fakeAudioPolicyService()
-    ShadowAudioRecord.setSourceProvider {
-      object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInByteArray(buf: ByteArray, off: Int, size: Int, isBlocking: Boolean): Int { Thread.sleep(10); return size }
-      }
-    }
+    ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {} }
     consent(Activity.RESULT_OK, projectionConsent())
     js.call("start", "meeting-phone")
     val service = runService()
