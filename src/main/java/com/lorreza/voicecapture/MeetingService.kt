@@ -139,13 +139,12 @@ class MeetingService : Service() {
     projection = mp
     // MediaProjection fires a stop callback both when the user revokes the dialog and when the app
     // stops its own projection.
-    // Remember the exact instance, otherwise our own cleanup would also report a stop.
-    val stoppedProjection = mp
+    // The callback checks this exact instance, so our own cleanup does not also report a stop.
     mp.registerCallback(object : MediaProjection.Callback() {
       override fun onStop() {
         // After letPhoneGo clears projection, its own stop() lands here and returns without
         // reporting.
-        if (projection != stoppedProjection) return
+        if (projection != mp) return
         letPhoneGo()
         onPlaybackStopped?.invoke()
       }
@@ -187,27 +186,26 @@ class MeetingService : Service() {
     record = r
     // This thread owns its AudioRecord.
     // Stopping compares identity and joins before release, so a let-go cannot free it mid-read().
-    val rec = r
     reader = Thread {
       val buf = ByteArray(PIECE)
-      while (record === rec) {
+      while (record === r) {
         // Coalesce short reads into one fixed-size piece.
         var got = 0
         // At most 3200 bytes, which is 1600 samples or 100 ms. A failed or empty read ends the
         // piece early.
         while (got < PIECE) {
-          val n = rec.read(buf, got, PIECE - got)
+          val n = r.read(buf, got, PIECE - got)
           if (n <= 0) break
           got += n
         }
         // Fewer than 2 bytes holds no complete 16-bit sample.
         if (got < Short.SIZE_BYTES) {
-          if (record === rec) {
+          if (record === r) {
             // A zero read is a stopped capture, not a stream of silent PCM.
             onPlaybackStopped?.invoke()
             // Release on the main thread, after this read thread has left, since releasing joins it.
             Handler(Looper.getMainLooper()).post {
-              if (record === rec) letPhoneGo()
+              if (record === r) letPhoneGo()
             }
           }
           break
